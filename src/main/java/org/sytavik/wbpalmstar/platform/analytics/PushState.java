@@ -1,0 +1,5 @@
+package org.sytavik.wbpalmstar.platform.analytics;
+
+enum PushState {
+    PENDING, RUNNING
+}
