@@ -19,7 +19,6 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,14 +36,10 @@ public class ReportThreadTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void reset() {
-        AnalyticsAgent.compressData = AnalyticsAgent.useHttps = AnalyticsAgent.useCertificate = false;
-    }
-
     @After
     public void shutdown() throws Exception {
         agent.stop();
+        AnalyticsAgent.compressData = AnalyticsAgent.useHttps = AnalyticsAgent.useCertificate = false;
         server.shutdown();
     }
 
@@ -80,6 +75,18 @@ public class ReportThreadTest {
         ReportThread thread = stop();
         assertTrue(agent.startViews.isEmpty() && agent.endViews.isEmpty() && agent.customEvents.isEmpty()
                 && thread.pageInfos.isEmpty());
+    }
+
+    @Test
+    public void switchedOffRecordsStayUnsent() throws Exception {
+        AnalyticsAgent.deviceInfoEnabled = AnalyticsAgent.eventEnabled = false;
+        server.enqueue(new MockResponse());
+        record();
+        String body = server.takeRequest(10, SECONDS).getBody().readUtf8();
+        AnalyticsAgent.deviceInfoEnabled = AnalyticsAgent.eventEnabled = true;
+        assertTrue(body, body.startsWith("0;home;") && body.endsWith("\n3;shop;list;1;0;\n"));
+        stop();
+        assertEquals(1, agent.customEvents.size());
     }
 
     @Test
