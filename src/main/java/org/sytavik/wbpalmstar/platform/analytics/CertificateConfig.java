@@ -12,18 +12,24 @@ final class CertificateConfig {
     private static boolean useCertificate;
     private static String password;
     private static String fileName;
+    private static SSLSocketFactory factory;
 
-    static void init(boolean useCertificate, String password, String fileName) {
+    static synchronized void init(boolean useCertificate, String password, String fileName) {
         CertificateConfig.useCertificate = useCertificate;
         CertificateConfig.password = password;
         CertificateConfig.fileName = fileName;
+        factory = null;
     }
 
     // With a certificate, the key managers come from the PKCS12 file opened with the password;
-    // trust stays the platform's default. A missing or unreadable file throws.
-    static SSLSocketFactory getSocketFactory() throws Exception {
+    // trust stays the platform's default. A missing or unreadable file throws, and is tried again
+    // on the next call; a loaded one is kept until init runs again.
+    static synchronized SSLSocketFactory getSocketFactory() throws Exception {
         if (!useCertificate) {
             return (SSLSocketFactory) SSLSocketFactory.getDefault();
+        }
+        if (factory != null) {
+            return factory;
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         InputStream in = new FileInputStream(fileName);
@@ -32,10 +38,11 @@ final class CertificateConfig {
         } finally {
             in.close();
         }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keyStore, password.toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(factory.getKeyManagers(), null, null);
-        return context.getSocketFactory();
+        context.init(keyManagers.getKeyManagers(), null, null);
+        factory = context.getSocketFactory();
+        return factory;
     }
 }
