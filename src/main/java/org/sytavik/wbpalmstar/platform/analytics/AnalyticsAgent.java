@@ -55,6 +55,9 @@ public final class AnalyticsAgent {
     private String sessionId;
 
     public final void notifyPushService(int state) {
+        if (context == null) {
+            return;
+        }
         SharedPreferences preferences = context
                 .getSharedPreferences("saveDate",
                         Context.MODE_PRIVATE);
@@ -300,11 +303,12 @@ public final class AnalyticsAgent {
             PageInfo localPageInfo = (PageInfo) pageTimers
                     .get(category + ";" + pageName);
             if (localPageInfo != null) {
-                // Duration is in whole seconds, truncated. For example, 2999 ms gives 2. The
-                // reportThread is dereferenced without a check, so calling this before start or
-                // after stop throws.
+                // Duration is in whole seconds, truncated. For example, 2999 ms gives 2. Before
+                // start or after stop there is no reportThread, and the page is not reported.
                 localPageInfo.duration = ((System.currentTimeMillis() - localPageInfo.startTime) / 1000L);
-                reportThread.pageInfos.put(category + ";" + pageName, localPageInfo);
+                if (reportThread != null) {
+                    reportThread.pageInfos.put(category + ";" + pageName, localPageInfo);
+                }
             }
         }
     }
@@ -409,6 +413,8 @@ public final class AnalyticsAgent {
                         hasPackage = line.indexOf(PACKAGE_NAME) >= 0;
                     }
                 }
+                reader.close();
+                process.destroy();
                 // A crash record is emitted only when the dump mentions an exception and the
                 // package name. Otherwise an empty string is returned, which differs from the null
                 // returned when reporting is off.
@@ -428,7 +434,9 @@ public final class AnalyticsAgent {
                 }
                 // The log buffer is cleared after every read, so the same crash is not reported
                 // twice. This also runs when nothing was reported.
-                Runtime.getRuntime().exec("logcat -c");
+                Process clear = Runtime.getRuntime().exec("logcat -c");
+                clear.waitFor();
+                clear.destroy();
             } catch (Exception e) {
                 // 读取失败时返回已收集的结果
             }

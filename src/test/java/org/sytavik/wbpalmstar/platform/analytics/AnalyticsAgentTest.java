@@ -68,6 +68,8 @@ public class AnalyticsAgentTest {
         assertEquals(2, page.count);
         assertEquals("sort=price", page.params);
         assertEquals(1, page.duration);
+        agent.stop();
+        agent.endPageView("shop", "list");
     }
 
     @Test
@@ -109,6 +111,8 @@ public class AnalyticsAgentTest {
         service.withIntent(stop).startCommand(0, 2);
         assertEquals(PushState.PENDING, PushService.state);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        agent.stop();
+        agent.notifyPushService(1);
     }
 
     @Test
@@ -120,10 +124,6 @@ public class AnalyticsAgentTest {
         // Robolectric's device clock, which collectErrorLog takes the year from, stands in 1970.
         assertEquals("5;1970-12-12 07:04:06;1.0;robolectric;Android 15;"
                 + "{ FATAL EXCEPTION: main\n Process: " + context.getPackageName() + "\n}", agent.collectErrorLog());
-        // "logcat -c" runs without being waited for.
-        for (int i = 0; i < 100 && Files.size(logBuffer) > 0; i++) {
-            Thread.sleep(20);
-        }
         assertEquals(0, Files.size(logBuffer));
     }
 
