@@ -61,9 +61,9 @@ public final class AnalyticsAgent {
         SharedPreferences preferences = context
                 .getSharedPreferences("saveDate",
                         Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = preferences.edit();
-        localEditor.putString("localPushMes", String.valueOf(state));
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("localPushMes", String.valueOf(state));
+        editor.commit();
         String pushState = preferences.getString("pushMes",
                 String.valueOf(state));
         if (state == 1 && "1".equals(pushState)) {
@@ -232,21 +232,21 @@ public final class AnalyticsAgent {
 
     /**
      * @param pageId    页面ID，为空时使用"application"
-     * @param aviewName 用来显示的页面名称 可空，为空时自动取pageId的值
+     * @param viewName  用来显示的页面名称 可空，为空时自动取pageId的值
      * @param startType 添加该值来区分页面状态
      */
-    public final void addStartView(String pageId, String aviewName,
+    public final void addStartView(String pageId, String viewName,
                                    int startType, int locationType) {
         if (enabled) {
             String[] values = new String[5];
             // An empty page id is recorded as "application", and an empty view name falls back to
             // that id. Entries are laid out as id, name, time, start type, location type.
             values[0] = TextUtils.isEmpty(pageId) ? "application" : pageId;
-            values[1] = TextUtils.isEmpty(aviewName) ? values[0] : aviewName;
+            values[1] = TextUtils.isEmpty(viewName) ? values[0] : viewName;
             values[2] = AnalyticsUtil.currentTime();
             values[3] = String.valueOf(startType);
             values[4] = String.valueOf(locationType);
-            BDebug.d("debug", "setStartView == " + pageId + "==" + aviewName);
+            BDebug.d("debug", "setStartView == " + pageId + "==" + viewName);
             // The lists are locked on the list object itself, so any other code that reads or
             // drains them must lock the same list.
             synchronized (startViews) {
@@ -284,40 +284,40 @@ public final class AnalyticsAgent {
         if (enabled) {
             // Pages are keyed by category and name joined with ";". A repeated trackPage call
             // restarts the timer and increments count on the same entry.
-            PageInfo localPageInfo = (PageInfo) pageTimers.get(category + ";"
+            PageInfo pageInfo = (PageInfo) pageTimers.get(category + ";"
                     + pageName);
-            if (localPageInfo == null) {
-                localPageInfo = new PageInfo();
-                pageTimers.put(category + ";" + pageName, localPageInfo);
+            if (pageInfo == null) {
+                pageInfo = new PageInfo();
+                pageTimers.put(category + ";" + pageName, pageInfo);
             }
-            localPageInfo.type = 3;
-            localPageInfo.startTime = System.currentTimeMillis();
-            localPageInfo.count += 1;
-            localPageInfo.params = AnalyticsUtil.formatAttributes(extraParam);
+            pageInfo.type = 3;
+            pageInfo.startTime = System.currentTimeMillis();
+            pageInfo.count += 1;
+            pageInfo.params = AnalyticsUtil.formatAttributes(extraParam);
         }
     }
 
     @SuppressWarnings("unchecked")
     public final void endPageView(String category, String pageName) {
         if (enabled) {
-            PageInfo localPageInfo = (PageInfo) pageTimers
+            PageInfo pageInfo = (PageInfo) pageTimers
                     .get(category + ";" + pageName);
-            if (localPageInfo != null) {
+            if (pageInfo != null) {
                 // Duration is in whole seconds, truncated. For example, 2999 ms gives 2. Before
                 // start or after stop there is no reportThread, and the page is not reported.
-                localPageInfo.duration = ((System.currentTimeMillis() - localPageInfo.startTime) / 1000L);
+                pageInfo.duration = ((System.currentTimeMillis() - pageInfo.startTime) / 1000L);
                 if (reportThread != null) {
-                    reportThread.pageInfos.put(category + ";" + pageName, localPageInfo);
+                    reportThread.pageInfos.put(category + ";" + pageName, pageInfo);
                 }
             }
         }
     }
 
-    public final void addCustomEvent(String Label, Map attributes) {
+    public final void addCustomEvent(String label, Map attributes) {
         if (enabled) {
             // An event record is "2;label;time;[attributes]". The list is not synchronized, unlike
             // the view lists.
-            customEvents.add("2;" + Label + ";" + AnalyticsUtil.currentTime() + ";["
+            customEvents.add("2;" + label + ";" + AnalyticsUtil.currentTime() + ";["
                     + AnalyticsUtil.formatAttributes(attributes) + "]");
         }
     }
@@ -340,11 +340,11 @@ public final class AnalyticsAgent {
             // activeStartTime is 0 and the full epoch time is added.
             appTotalTime += (System.currentTimeMillis() - activeStartTime) / 1000L;
             if (context != null) {
-                SharedPreferences.Editor localEditor = context
+                SharedPreferences.Editor editor = context
                         .getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS,
                                 Context.MODE_PRIVATE).edit();
-                localEditor.putLong("appTotalTime", appTotalTime);
-                localEditor.commit();
+                editor.putLong("appTotalTime", appTotalTime);
+                editor.commit();
                 Log.d("debug", "setAppBecomeBackground m_currentAppTime  =="
                         + appTotalTime);
             }
@@ -352,7 +352,7 @@ public final class AnalyticsAgent {
     }
 
     public final String collectErrorLog() {
-        String LABEL = "";
+        String crashRecord = "";
         String toStamp = null;
         if (context == null) {
             return null;
@@ -425,7 +425,7 @@ public final class AnalyticsAgent {
                                 context.getPackageName(),
                                 PackageManager.GET_CONFIGURATIONS);
                         // A crash record is "5;stamp;version;model;Android release;{logs}".
-                        LABEL = "5;" + toStamp + ";" + pInfo.versionName
+                        crashRecord = "5;" + toStamp + ";" + pInfo.versionName
                                 + ";" + Build.MODEL + ";Android "
                                 + Build.VERSION.RELEASE + ";{" + logs + "}";
                     } catch (PackageManager.NameNotFoundException e) {
@@ -440,7 +440,7 @@ public final class AnalyticsAgent {
             } catch (Exception e) {
                 // 读取失败时返回已收集的结果
             }
-            return LABEL;
+            return crashRecord;
 
         }
     }
@@ -453,7 +453,7 @@ public final class AnalyticsAgent {
             SharedPreferences sharedPreferences = context
                     .getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS,
                             Context.MODE_PRIVATE);
-            String num = getDeviceSerial();
+            String serial = getDeviceSerial();
             String screenSize;
             if (context == null) {
                 screenSize = null;
@@ -491,7 +491,7 @@ public final class AnalyticsAgent {
                     + AnalyticsUtil.joinValues(new String[] { appKey + ":" + encodedAppId }) + ";"
                     + sharedPreferences.getLong("appTotalTime", 0L) + ";"
                     + ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
-                    .getConnectionInfo().getMacAddress() + ";" + num;
+                    .getConnectionInfo().getMacAddress() + ";" + serial;
         }
         return deviceInfo;
     }
