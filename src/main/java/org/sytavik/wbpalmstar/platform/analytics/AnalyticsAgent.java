@@ -103,7 +103,7 @@ public final class AnalyticsAgent {
                 // into the high four bits, the second fills the low four. For example, "3F" gives
                 // (3 << 4) | 15 = 63. An odd trailing character is dropped because the length is
                 // halved with integer division.
-                bytes[i] = (byte) ((byte) (HEX_DIGITS.indexOf(data.charAt(j)) << 4) | (byte) HEX_DIGITS
+                bytes[i] = (byte) (HEX_DIGITS.indexOf(data.charAt(j)) << 4 | HEX_DIGITS
                         .indexOf(data.charAt(j + 1)));
             }
             bytes = org.sytavik.wbpalmstar.platform.crypto.DataCipher.decrypt(bytes, bytes.length,
@@ -126,7 +126,7 @@ public final class AnalyticsAgent {
             // Fields 1 to 5 can only switch features off, and fields 6 to 9 can only switch
             // options on; calling this again never reverses an earlier change.
             if ("0".equals(strArray[1])) {
-                AnalyticsAgent.deviceInfoEnabled = false;
+                deviceInfoEnabled = false;
             }
             if ("0".equals(strArray[2])) {
                 eventEnabled = false;
@@ -384,7 +384,7 @@ public final class AnalyticsAgent {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()),
                         1024);
-                String line = "";
+                String line;
                 String logs = "";
                 Time time = new Time();
                 time.setToNow();
@@ -448,19 +448,12 @@ public final class AnalyticsAgent {
     public final String getDeviceInfo() {
         String deviceInfo = null;
         if (context != null) {
-            TelephonyManager tm = (TelephonyManager) context
-                    .getSystemService(Context.TELEPHONY_SERVICE);
             SharedPreferences sharedPreferences = context
                     .getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS,
                             Context.MODE_PRIVATE);
             String serial = getDeviceSerial();
-            String screenSize;
-            if (context == null) {
-                screenSize = null;
-            } else {
-                DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                screenSize = metrics.widthPixels + "*" + metrics.heightPixels;
-            }
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            String screenSize = metrics.widthPixels + "*" + metrics.heightPixels;
             TelephonyManager simManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             String operatorName;
@@ -487,7 +480,7 @@ public final class AnalyticsAgent {
                     + appKey
                     + ";"
                     + AnalyticsUtil.readSetting(context,
-                    AnalyticsPrefs.PREFS_SETTINGS) + ";" + appVersion + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + tm.getDeviceId() + ";" + screenSize + ";" + operatorName + ";" + AnalyticsUtil.getNetworkType(context) + ";" + sessionId + ";"
+                    AnalyticsPrefs.PREFS_SETTINGS) + ";" + appVersion + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + simManager.getDeviceId() + ";" + screenSize + ";" + operatorName + ";" + AnalyticsUtil.getNetworkType(context) + ";" + sessionId + ";"
                     + AnalyticsUtil.joinValues(new String[] { appKey + ":" + encodedAppId }) + ";"
                     + sharedPreferences.getLong("appTotalTime", 0L) + ";"
                     + ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
