@@ -24,6 +24,8 @@ import java.util.Map;
 import org.sytavik.wbpalmstar.base.BDebug;
 import org.sytavik.wbpalmstar.base.ResoureFinder;
 import org.sytavik.wbpalmstar.engine.EUtil;
+import org.sytavik.wbpalmstar.platform.crypto.DataCipher;
+import org.sytavik.wbpalmstar.widgetone.dataservice.WidgetPaths;
 
 public final class AnalyticsAgent {
     private static String appKey;
@@ -106,7 +108,7 @@ public final class AnalyticsAgent {
                 bytes[i] = (byte) (HEX_DIGITS.indexOf(data.charAt(j)) << 4 | HEX_DIGITS
                         .indexOf(data.charAt(j + 1)));
             }
-            bytes = org.sytavik.wbpalmstar.platform.crypto.DataCipher.decrypt(bytes, bytes.length,
+            bytes = DataCipher.decrypt(bytes, bytes.length,
                     certificatePsw);// 解密
             String strData = new String(bytes);
             // The decrypted text is a comma list of flags: 0 enabled, 1 device info, 2 event, 3
@@ -182,7 +184,7 @@ public final class AnalyticsAgent {
         if (enabled) {
             if (useCertificate) {
                 // 配置客户端证书
-                String certificateFileName = org.sytavik.wbpalmstar.widgetone.dataservice.WidgetPaths.rootPath
+                String certificateFileName = WidgetPaths.rootPath
                         + "widget/wgtRes/"
                         + "clientCertificate.p12";
                 // The certificate password comes from the static appKey, so setAppKey must run
