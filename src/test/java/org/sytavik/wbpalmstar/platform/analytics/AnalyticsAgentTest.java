@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -84,7 +85,7 @@ public class AnalyticsAgentTest {
         agent.onAppActive();
         Thread.sleep(1100);
         agent.onAppBackground();
-        assertEquals(1, context.getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS, 0).getLong("appTotalTime", -1));
+        assertEquals(1, context.getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS, Context.MODE_PRIVATE).getLong("appTotalTime", -1));
         assertEquals("1", agent.getDeviceInfo().split(";")[12]);
     }
 
@@ -133,7 +134,7 @@ public class AnalyticsAgentTest {
                 + "\n").getBytes());
         agent.start("app", context);
         assertEquals("", agent.collectErrorLog());
-        context.getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS, 0).edit().putBoolean("errorReport", false).commit();
+        context.getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS, Context.MODE_PRIVATE).edit().putBoolean("errorReport", false).commit();
         assertNull(agent.collectErrorLog());
     }
 }

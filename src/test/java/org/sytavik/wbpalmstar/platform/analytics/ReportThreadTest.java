@@ -51,7 +51,7 @@ public class ReportThreadTest {
         agent.trackPage("shop", "list", null);
         agent.endPageView("shop", "list");
         agent.addCustomEvent("buy", null);
-        context.getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS, 0).edit()
+        context.getSharedPreferences(AnalyticsPrefs.PREFS_SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("reportServer", server.getHostName() + ":" + server.getPort()).commit();
     }
 
